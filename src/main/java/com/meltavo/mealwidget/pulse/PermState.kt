@@ -1,0 +1,4 @@
+package com.meltavo.mealwidget.pulse
+
+/** Unified permission state. */
+enum class PermState { GRANTED, DENIED, NOT_REQUESTED, PERMANENTLY_DENIED, NOT_REQUIRED, UNAVAILABLE }
