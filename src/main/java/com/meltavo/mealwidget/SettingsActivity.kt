@@ -69,15 +69,18 @@ class SettingsActivity : AppCompatActivity() {
         // 저장된 값 불러오기
         inputGrade.setText(AppSettings.getGrade(this).toString())
         inputClass.setText(AppSettings.getClassNum(this).toString())
+        // The department is stored as its NEIS name (Department.apiName), as the timetable code reads it.
+        val savedDept = Department.entries.firstOrNull { it.apiName == AppSettings.getDepartment(this) }
+            ?: Department.ELECTRONIC
         deptGroup.check(
-            if (AppSettings.getDepartment(this) == Department.MECHATRONICS) R.id.dept_mechatronics
+            if (savedDept == Department.MECHATRONICS) R.id.dept_mechatronics
             else R.id.dept_electronic
         )
         val savedBg = AppSettings.getWidgetBg(this)
         bgGroup.check(bgToId(savedBg))
         // Label shows the saved department's limit; the listener below keeps it in step with the
         // radio choice.
-        classRangeLabel.text = "반 (1~${AppSettings.getDepartment(this).maxClass})"
+        classRangeLabel.text = "반 (1~${savedDept.maxClass})"
         refreshPreview()
 
         // 학과를 바꾸면 반수 최대값이 바뀌므로 라벨 갱신
@@ -108,7 +111,7 @@ class SettingsActivity : AppCompatActivity() {
 
             // Settings are stored before refreshAll so the widgets read the new values when they
             // update.
-            AppSettings.setClassInfo(this, dept, grade, classNum)
+            AppSettings.setClassInfo(this, dept.apiName, grade, classNum)
             AppSettings.setWidgetBg(this, selectedBg())
 
             // Writes the clamped values back so the fields show exactly what was stored.

@@ -41,7 +41,7 @@ object PulseRepository {
         // system error) still lets battery capture, summary and automation run. A failure only
         // leaves a note such as "usage:실패".
         runCatching {
-            val result = UsageCollector.import(context, nowMs = now)
+            val result = UsageCollector.import(context, now = now)
             notes += if (result.permitted) "usage+${result.inserted}" else "usage:권한없음"
         }.onFailure {
             Log.w(TAG, "usage import failed", it)
@@ -50,7 +50,7 @@ object PulseRepository {
 
         val snapshot = runCatching {
             BatteryCollector.captureAndStore(context, source = source)
-        }.onSuccess { notes += "batt${it.percent}%" }
+        }.onSuccess { notes += if (it != null) "batt${it.percent}%" else "batt:없음" }
             .onFailure {
                 Log.w(TAG, "battery capture failed", it)
                 notes += "batt:없음"
@@ -103,14 +103,14 @@ object PulseRepository {
             .groupBy { it.pkg }
             .mapValues { (_, list) -> list.sumOf { it.durationMs } / 60_000L }
         return EvalContext(
-            nowMs = now,
+            now = now,
             event = event,
             batteryPercent = snapshot?.percent,
             previousBatteryPercent = previous?.percent,
-            isCharging = snapshot?.isCharging,
-            deviceId = deviceId,
-            anyAudioConnected = BluetoothCollector.isAnyAudioDeviceConnected(context),
-            todayForegroundMinutesByPkg = foregroundMinutesByPkg,
+            charging = snapshot?.isCharging,
+            eventDeviceId = deviceId,
+            btConnected = BluetoothCollector.isAnyAudioDeviceConnected(context),
+            todayUsageMinutes = foregroundMinutesByPkg,
         )
     }
 
@@ -130,11 +130,11 @@ object PulseRepository {
         val sessions = db.sessions(dayStart, dayEnd)
         val screenEvents = db.usageEvents(dayStart, dayEnd)
         val screen = SessionBuilder.screenTime(
-            rawEvents = screenEvents,
-            windowStart = dayStart,
-            windowEnd = dayEnd,
-            nowMs = now,
-            priorStateEvent = db.screenStateBefore(dayStart),
+            events = screenEvents,
+            from = dayStart,
+            to = dayEnd,
+            now = now,
+            initiallyOn = db.screenStateBefore(dayStart),
         )
         val snapshots = db.snapshots(dayStart, dayEnd)
         val segments = BatteryAnalyzer.segments(snapshots)
@@ -155,12 +155,12 @@ object PulseRepository {
             dayKey = PulseTime.dayKey(ts),
             screenTimeMs = if (screen.available) screen.interactiveMs else 0L,
             foregroundMs = sessions.sumOf { it.durationMs },
-            batteryStartPercent = snapshots.firstOrNull()?.percent,
-            batteryEndPercent = snapshots.lastOrNull()?.percent,
-            drainPercent = if (snapshots.isNotEmpty()) BatteryAnalyzer.observedDrain(segments) else null,
+            battStart = snapshots.firstOrNull()?.percent,
+            battEnd = snapshots.lastOrNull()?.percent,
+            battDrain = if (snapshots.isNotEmpty()) BatteryAnalyzer.observedDrain(segments) else null,
             chargingMs = chargingMs,
-            btConnectedMs = btMs,
-            topAppPkg = topApp,
+            btMs = btMs,
+            topPkg = topApp,
         )
     }
 
@@ -384,8 +384,8 @@ object PulseRepository {
             put(
                 "usedMah",
                 BatteryAnalyzer.usedChargeMah(
-                    startUah = snapshots.firstOrNull()?.chargeCounterUah,
-                    endUah = snapshots.lastOrNull()?.chargeCounterUah,
+                    beforeUah = snapshots.firstOrNull()?.chargeCounterUah,
+                    afterUah = snapshots.lastOrNull()?.chargeCounterUah,
                 ) ?: JSONObject.NULL,
             )
         }

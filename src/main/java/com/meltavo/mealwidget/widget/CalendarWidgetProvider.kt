@@ -172,7 +172,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // Drawing runs on the single-thread executor, so rebuilds for the same provider do not
         // overlap.
-        drawAllAsync(this, executor, appWidgetIds) { id ->
+        drawAllAsync(executor, appWidgetIds) { id ->
             buildAndPush(context, appWidgetManager, id)
         }
         WidgetAlarmScheduler.scheduleNext(context)
@@ -185,7 +185,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
     override fun onAppWidgetOptionsChanged(
         context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle,
     ) {
-        drawAllAsync(this, executor, intArrayOf(appWidgetId)) { id -> buildAndPush(context, appWidgetManager, id) }
+        drawAllAsync(executor, intArrayOf(appWidgetId)) { id -> buildAndPush(context, appWidgetManager, id) }
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
@@ -216,7 +216,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 p.putString(KEY_STAMP + id, today)
             }
             p.apply()
-            drawAllAsync(this, executor, intArrayOf(id)) { targetId ->
+            drawAllAsync(executor, intArrayOf(id)) { targetId ->
                 buildAndPush(context, AppWidgetManager.getInstance(context), targetId)
             }
         } catch (e: Throwable) {

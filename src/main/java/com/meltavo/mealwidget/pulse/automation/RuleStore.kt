@@ -42,7 +42,7 @@ object RuleStore {
     @Throws(JSONException::class)
     fun save(context: Context, rule: Rule): Long {
         // Invalid rules are rejected before any write; callers must treat -1 as not saved.
-        if (!rule.isValid()) return -1
+        if (!rule.isValid) return -1
         val now = System.currentTimeMillis()
         val cv = ContentValues().apply {
             put("name", rule.name)

@@ -56,19 +56,19 @@ object BatteryCollector {
 
         return BatterySnapshot(
             ts = now,
-            level = percent,
-            levelRaw = level,
+            percent = percent,
+            level = level,
             scale = scale,
             isCharging = charging,
-            chargeStatus = status,
-            plugType = plugged,
-            tempC = tempC,
+            status = status,
+            plug = plugged,
+            temperatureC = tempC,
             voltageMv = volt,
             chargeCounterUah = counterUah,
             currentNowUa = currentUa,
-            currentAvgUa = currentAvgUa,
+            currentAverageUa = currentAvgUa,
             health = health,
-            isInteractive = isInteractive(context),
+            screenOn = isInteractive(context),
             source = source,
         )
     }

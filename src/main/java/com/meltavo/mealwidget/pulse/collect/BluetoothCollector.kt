@@ -85,7 +85,7 @@ object BluetoothCollector {
         for (session in open) {
             // All open sessions are closed at the same now, not at their true disconnect time, and
             // are marked recovered.
-            db.closeBtSession(session.id, ts = now, startTs = session.startTs, recovered = true)
+            db.closeBtSession(session.id, endTs = now, startTs = session.startTs, recovered = true)
         }
     }
 

@@ -61,9 +61,9 @@ object UsageCollector {
                 val className = ev.className
                 buffer.add(RawUsageEvent(
                     ts = ev.timeStamp,
-                    packageName = pkg,
+                    pkg = pkg,
                     eventType = type,
-                    className = className,
+                    cls = className,
                     fingerprint = RawUsageEvent.fingerprintOf(ev.timeStamp, pkg, type, className)
                 ))
             }
