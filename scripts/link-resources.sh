@@ -29,7 +29,7 @@ done
 
 aapt2 compile --dir "$root/src/main/res" -o "$work/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt2 link -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" --auto-add-overlay \
+aapt2 link -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" --auto-add-overlay -A "$root/src/main/assets" \
   --stable-ids "$root/src/main/stable-ids.txt" "${overlays[@]}" -R "$work/app.zip" \
   --java "$out/generated-sources/r" --extra-packages "$extra" -o "$out/app.apk"
 

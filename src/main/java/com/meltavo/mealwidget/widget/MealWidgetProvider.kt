@@ -91,13 +91,12 @@ class MealWidgetProvider : AppWidgetProvider() {
         )
         views.setTextColor(R.id.meal_text, palette.sub)
 
-        // 시간표: 오늘이면 현재 교시를 강조한다.
+        // 시간표: 오늘이면 현재 교시를 강조한다. 실패면 빈 목록 → "시간표가 없습니다."
         val periods = (timetable as? TimetableFetchResult.Success)?.periods?.map { it.period to it.subject }
         views.setTextViewText(
             R.id.timetable_text,
-            if (periods == null) context.getString(R.string.widget_empty)
-            else WidgetContent.buildTimetableText(
-                periods,
+            WidgetContent.buildTimetableText(
+                periods.orEmpty(),
                 if (ttDate == MealSchedule.format(now)) SchoolSchedule.currentPeriod(now) else null,
                 palette,
                 MealSchedule.toCalendar(ttDate).get(Calendar.DAY_OF_WEEK),
