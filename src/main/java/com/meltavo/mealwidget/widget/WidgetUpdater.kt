@@ -5,7 +5,9 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.util.Log
+import com.meltavo.mealwidget.pulse.widget.PulseWidgetProvider
 
 /** 위젯 "내용"이 바뀌었을 때 모든 위젯을 다시 그리게 한다. */
 object WidgetUpdater {
@@ -17,6 +19,7 @@ object WidgetUpdater {
         BusWidgetProvider::class.java,
         TodoWidgetProvider::class.java,
         CalendarWidgetProvider::class.java,
+        PulseWidgetProvider::class.java,
     )
 
     /**
@@ -38,6 +41,9 @@ object WidgetUpdater {
                     context.sendBroadcast(
                         Intent(context, cls).apply {
                             action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+                            // A data URI naming the provider matches no manifest filter, so hosts that also match
+                            // explicit broadcasts against filters still deliver it to this class alone.
+                            data = Uri.parse("widget://" + cls.name)
                             // Sending ACTION_APPWIDGET_UPDATE with the ids makes each provider
                             // redraw through its usual onUpdate path.
                             putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)

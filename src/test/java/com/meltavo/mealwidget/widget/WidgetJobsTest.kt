@@ -24,7 +24,9 @@ import com.meltavo.mealwidget.data.SchoolSchedule
 import com.meltavo.mealwidget.data.TimetableRepository
 import com.meltavo.mealwidget.data.TodoStore
 import com.meltavo.mealwidget.data.WidgetBg
+import com.meltavo.mealwidget.pulse.widget.PulseWidgetProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Calendar
 
 private const val SCHOOL = "7531000"
@@ -77,10 +80,6 @@ class WidgetJobsTest {
     private fun place(cls: Class<out AppWidgetProvider>, layout: Int): Int =
         widgets.createWidget(cls, layout).also { id -> await("draw") { view(id).hasOnClickListeners() } }
 
-    /** Robolectric hands an explicit APPWIDGET_UPDATE to every receiver whose filter has that action: keep only [cls]. */
-    private fun onlyProvider(cls: Class<out AppWidgetProvider>) = shadowOf(ctx).registeredReceivers.map { it.broadcastReceiver }
-        .filter { it is AppWidgetProvider && it.javaClass != cls }.forEach(ctx::unregisterReceiver)
-
     private fun school(code: String = SCHOOL) {
         AppSettings.setSchool(ctx, SchoolInfo("R10", "", code, "", SchoolKind.HIGH))
         AppSettings.setClassInfo(ctx, "전자과", 2, 3)
@@ -103,7 +102,6 @@ class WidgetJobsTest {
         assertTrue(root.text(R.id.meal_text).contains("흰쌀밥")) // nothing cached: sample menu
 
         // A meal widget fetches the meals and sends CACHE_UPDATED: the open preview shows the same dishes.
-        onlyProvider(MealWidgetProvider::class.java)
         val id = place(MealWidgetProvider::class.java, R.layout.widget_meal)
         await("preview") { root.text(R.id.meal_text) == view(id).text(R.id.meal_text) }
         assertTrue(view(id).text(R.id.meal_text).contains("메뉴"))
@@ -232,12 +230,17 @@ class WidgetJobsTest {
     }
 
     @Test fun j21RefreshAndAlarm() {
-        onlyProvider(TodoWidgetProvider::class.java)
         val id = place(TodoWidgetProvider::class.java, R.layout.widget_todo)
+        val pulse = place(PulseWidgetProvider::class.java, R.layout.widget_pulse)
         assertEquals(listOf("이번 주 할 일이 없어요"), view(id).lines(R.id.todo_ticker))
         todos(Triple(ymd(0), "새 할 일", false))
+        AppSettings.setWidgetBg(ctx, WidgetBg.DARK)
         WidgetUpdater.refreshAll(ctx)
-        await("refreshAll redraw") { view(id).lines(R.id.todo_ticker) == listOf("오늘  새 할 일") }
+        fun bg(w: Int) = shadowOf(view(w).findViewById<View>(R.id.widget_root).background).createdFromResId
+        await("refreshAll redraw") { view(id).lines(R.id.todo_ticker) == listOf("오늘  새 할 일") && bg(pulse) == R.drawable.widget_bg_dark }
+        // Placing it called onUpdate without goAsync(): no drawing thread may die, which CrashLog would note.
+        await("crash handlers") { Thread.getAllStackTraces().values.none { t -> t.any { it.methodName == "dispatchUncaughtException" } } }
+        assertFalse(File(ctx.filesDir, "last_crash.txt").exists())
 
         val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
         fun assertOneAlarm(before: Long, after: Long) {

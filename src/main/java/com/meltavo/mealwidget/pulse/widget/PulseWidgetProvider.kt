@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import android.widget.RemoteViews
 import com.meltavo.mealwidget.MainActivity
@@ -44,7 +45,7 @@ class PulseWidgetProvider : AppWidgetProvider() {
                 }
             } finally {
                 // finally에서 호출하므로 예외가 나도 브로드캐스트가 반드시 종료된다.
-                pending.finish()
+                pending?.finish()
             }
         }
     }
@@ -143,6 +144,8 @@ class PulseWidgetProvider : AppWidgetProvider() {
             if (ids.isEmpty()) return
             val intent = Intent(context, PulseWidgetProvider::class.java).apply {
                 action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+                // WidgetUpdater와 같이, 필터에 맞지 않는 data URI로 이 Provider에만 전달되게 한다.
+                data = Uri.parse("widget://" + PulseWidgetProvider::class.java.name)
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
             }
             context.sendBroadcast(intent)
