@@ -11,7 +11,6 @@ import com.meltavo.mealwidget.MainActivity
 import com.meltavo.mealwidget.R
 import com.meltavo.mealwidget.data.AppSettings
 import com.meltavo.mealwidget.data.BusTimetable
-import com.meltavo.mealwidget.data.WidgetBg
 import java.util.Calendar
 import java.util.concurrent.Executors
 
@@ -41,17 +40,7 @@ class BusWidgetProvider : AppWidgetProvider() {
         val first = upcoming.first()
         val views = RemoteViews(context.packageName, R.layout.widget_bus)
 
-        views.setInt(
-            R.id.widget_root, "setBackgroundResource",
-            when (bg) {
-                WidgetBg.LIGHT -> R.drawable.widget_bg_light
-                WidgetBg.DARK -> R.drawable.widget_bg_dark
-                WidgetBg.BEIGE -> R.drawable.widget_bg_beige
-                WidgetBg.BLUE -> R.drawable.widget_bg_blue
-                // 0 clears the background resource, leaving the root see-through.
-                WidgetBg.TRANSPARENT -> 0
-            },
-        )
+        views.setInt(R.id.widget_root, "setBackgroundResource", backgroundResource(bg))
 
         views.setTextViewText(R.id.bus_label, BusTimetable.ROUTE_LABEL)
         views.setTextColor(R.id.bus_label, palette.sub)

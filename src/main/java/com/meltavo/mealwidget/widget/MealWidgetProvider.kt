@@ -16,7 +16,6 @@ import com.meltavo.mealwidget.data.MealSchedule
 import com.meltavo.mealwidget.data.SchoolSchedule
 import com.meltavo.mealwidget.data.TimetableFetchResult
 import com.meltavo.mealwidget.data.TimetableRepository
-import com.meltavo.mealwidget.data.WidgetBg
 import java.util.Calendar
 import java.util.concurrent.Executors
 
@@ -53,17 +52,7 @@ class MealWidgetProvider : AppWidgetProvider() {
         context.sendBroadcast(Intent(ACTION_CACHE_UPDATED).setPackage(context.packageName))
 
         val views = RemoteViews(context.packageName, R.layout.widget_meal)
-        views.setInt(
-            R.id.widget_root, "setBackgroundResource",
-            when (bg) {
-                WidgetBg.LIGHT -> R.drawable.widget_bg_light
-                WidgetBg.DARK -> R.drawable.widget_bg_dark
-                WidgetBg.BEIGE -> R.drawable.widget_bg_beige
-                WidgetBg.BLUE -> R.drawable.widget_bg_blue
-                // 0 clears the background resource, leaving the root see-through.
-                WidgetBg.TRANSPARENT -> 0
-            },
-        )
+        views.setInt(R.id.widget_root, "setBackgroundResource", backgroundResource(bg))
 
         // 헤더: 제목 + 날짜 + 식사 배지.
         views.setTextColor(R.id.header_title, palette.sub)

@@ -12,7 +12,6 @@ import com.meltavo.mealwidget.data.AppSettings
 import com.meltavo.mealwidget.data.MealSchedule
 import com.meltavo.mealwidget.data.Todo
 import com.meltavo.mealwidget.data.TodoStore
-import com.meltavo.mealwidget.data.WidgetBg
 import java.util.Calendar
 import java.util.concurrent.Executors
 
@@ -38,17 +37,7 @@ class TodoWidgetProvider : AppWidgetProvider() {
         val open = items.count { !it.done }
         val views = RemoteViews(context.packageName, R.layout.widget_todo)
 
-        views.setInt(
-            R.id.widget_root, "setBackgroundResource",
-            when (bg) {
-                WidgetBg.LIGHT -> R.drawable.widget_bg_light
-                WidgetBg.DARK -> R.drawable.widget_bg_dark
-                WidgetBg.BEIGE -> R.drawable.widget_bg_beige
-                WidgetBg.BLUE -> R.drawable.widget_bg_blue
-                // 0 clears the background resource, leaving the root see-through.
-                WidgetBg.TRANSPARENT -> 0
-            },
-        )
+        views.setInt(R.id.widget_root, "setBackgroundResource", backgroundResource(bg))
 
         // 헤더: 제목 + 남은 개수.
         views.setTextColor(R.id.todo_title, palette.accent)

@@ -2,6 +2,8 @@ package com.meltavo.mealwidget.widget
 
 import android.content.BroadcastReceiver
 import android.util.Log
+import com.meltavo.mealwidget.R
+import com.meltavo.mealwidget.data.WidgetBg
 import java.util.concurrent.Executor
 
 fun BroadcastReceiver.drawAllAsync(executor: Executor, ids: IntArray, draw: (appWidgetId: Int) -> Unit) {
@@ -18,4 +20,13 @@ fun BroadcastReceiver.drawAllAsync(executor: Executor, ids: IntArray, draw: (app
             pending?.finish()
         }
     }
+}
+
+/** The widget root's background drawable for [bg]; 0 clears the background, leaving the root see-through. */
+fun backgroundResource(bg: WidgetBg): Int = when (bg) {
+    WidgetBg.LIGHT -> R.drawable.widget_bg_light
+    WidgetBg.DARK -> R.drawable.widget_bg_dark
+    WidgetBg.BEIGE -> R.drawable.widget_bg_beige
+    WidgetBg.BLUE -> R.drawable.widget_bg_blue
+    WidgetBg.TRANSPARENT -> 0
 }
