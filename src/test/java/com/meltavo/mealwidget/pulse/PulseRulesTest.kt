@@ -99,7 +99,7 @@ class PulseRulesTest {
     }
 
     @Test fun sessionsSplitAtMidnightAndScreenTimeUsesPriorState() {
-        fun e(t: Long, type: Int, pkg: String = "a") = RawUsageEvent(t, pkg, type, null, "$t$type$pkg")
+        fun e(t: Long, type: Int, pkg: String = "a", cls: String? = null) = RawUsageEvent(t, pkg, type, cls, "$t$type$pkg")
         val eve = at(10, 23, 30)
         val sessions = SessionBuilder.build(listOf(
             e(eve, Event.MOVE_TO_FOREGROUND), e(eve + 10 * M, Event.ACTIVITY_RESUMED), e(eve + 20 * M, Event.MOVE_TO_BACKGROUND, "b"),
@@ -108,6 +108,10 @@ class PulseRulesTest {
             e(eve + 100 * M, Event.MOVE_TO_FOREGROUND, "c")), now = eve + 10 * H)
         assertEquals(listOf(Triple("a", 60 * M, false), Triple("b", 30 * M, false), Triple("c", 6 * H, true)),
             sessions.map { Triple(it.pkg, it.durationMs, it.truncated) })
+        // The first activity's late stop, after the app's second activity resumed, leaves the app in front.
+        val twoScreens = SessionBuilder.build(listOf(e(eve, Event.ACTIVITY_RESUMED, cls = "A"), e(eve + M, Event.ACTIVITY_RESUMED, cls = "B"),
+            e(eve + M + 500, Event.ACTIVITY_STOPPED, cls = "A"), e(eve + 10 * M, Event.ACTIVITY_STOPPED, cls = "B")), now = eve + H)
+        assertEquals(listOf(10 * M), twoScreens.map { it.durationMs })
         val a = SessionBuilder.splitAtMidnight(sessions).filter { it.pkg == "a" }
         assertEquals(listOf(eve to 30 * M, at(11, 0, 0) to 30 * M), a.map { it.startTs to it.durationMs })
 

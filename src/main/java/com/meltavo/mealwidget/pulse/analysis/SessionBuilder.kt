@@ -16,7 +16,7 @@ object SessionBuilder {
 
     private const val MAX_SESSION_MS = 6 * 60 * 60_000L // 6h cap per session
 
-    private data class Open(val pkg: String, val startTs: Long)
+    private data class Open(val pkg: String, val startTs: Long, val cls: String?)
 
     fun build(events: List<RawUsageEvent>, now: Long): List<AppSession> {
         val out = mutableListOf<AppSession>()
@@ -57,16 +57,16 @@ object SessionBuilder {
                 UsageEvents.Event.MOVE_TO_FOREGROUND, UsageEvents.Event.ACTIVITY_RESUMED -> {
                     val o = open
                     // Same package resuming while already open keeps the original start; no split
-                    // or double count.
-                    if (o != null && o.pkg == e.pkg) continue // re-resume: keep started
+                    // or double count. The resumed activity is remembered for the stop below.
+                    if (o != null && o.pkg == e.pkg) { open = o.copy(cls = e.cls); continue } // re-resume: keep started
                     close(e.ts, false) // new app came forward → previous one closed
-                    open = Open(e.pkg, e.ts)
+                    open = Open(e.pkg, e.ts, e.cls)
                 }
                 UsageEvents.Event.MOVE_TO_BACKGROUND, UsageEvents.Event.ACTIVITY_STOPPED -> {
                     val o = open
-                    // A background event for a different package is ignored so it cannot end the
-                    // app currently in front.
-                    if (o != null && o.pkg == e.pkg) close(e.ts, false)
+                    // A background event for a different package, or for an activity of the same app
+                    // other than the last resumed one, is ignored so it cannot end the app in front.
+                    if (o != null && o.pkg == e.pkg && o.cls == e.cls) close(e.ts, false)
                 }
                 // Screen off / lock / shutdown ends the foreground app too — without this
                 // a session would swallow the whole sleep gap.

@@ -33,8 +33,10 @@ object UsageCollector {
         val last = db.metaLong(KEY_LAST_IMPORT)
         val windowStart = now - 7 * 24 * 60 * 60 * 1000L
         // First run / long gap: start at the 7-day horizon.
-        val from = if (last == null || last > now) windowStart else maxOf(last + 1, windowStart)
-        // This only happens if the stored mark equals now - 1, leaving an empty range.
+        // The last run's query excluded its end, so this one starts at that mark; the fingerprint
+        // dedups the overlap.
+        val from = if (last == null || last > now) windowStart else maxOf(last, windowStart)
+        // This only happens if the stored mark equals now, leaving an empty range.
         if (from >= now) return ImportResult(true, 0, 0, from, now, false)
 
         // Record the coverage gap when more than 3h went unobserved.
