@@ -233,7 +233,7 @@ class PeriodWidgetProvider : AppWidgetProvider() {
         if (today.isNotEmpty()) return prefix("다음", today)
         return when (tomorrowDayOfWeek) {
             Calendar.SATURDAY, Calendar.SUNDAY -> listOf("내일은 수업이 없어요")
-            else -> lines(tomorrowPeriods, tomorrowDayOfWeek, -1).let { if (tomorrowPeriods.isEmpty()) emptyList() else prefix("내일", it) }
+            else -> if (tomorrowPeriods.isEmpty()) emptyList() else prefix("내일", lines(tomorrowPeriods, tomorrowDayOfWeek, -1))
         }
     }
 
