@@ -100,7 +100,7 @@ object TimetableRepository {
         // getTimetable entries requested with these same settings.
         val key = key("$schoolCode-$dateYmd-${AppSettings.getDepartment(context)}-${AppSettings.getGrade(context)}-${AppSettings.getClassNum(context)}")
         
-        // Parse the raw NEIS rows into PeriodEntry; on a parse error keep what was read so far.
+        // Parse the raw NEIS rows into PeriodEntry; on a parse error nothing is cached.
         val list = mutableListOf<com.meltavo.mealwidget.data.PeriodEntry>()
         try {
             val arr = org.json.JSONArray(jsonStr)
@@ -114,9 +114,9 @@ object TimetableRepository {
                 }
             }
         } catch (e: Exception) {
-            // Rows read before the failure are still cached below, possibly as an empty list, with
-            // a fresh timestamp.
+            // A partial or empty list is not cached as fresh; the entry already there stays.
             Log.e("TimetableRepository", "Failed to parse jsonStr", e)
+            return
         }
 
         // Apply bundled overlay just like in getTimetable
