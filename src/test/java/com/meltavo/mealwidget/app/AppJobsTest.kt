@@ -89,7 +89,7 @@ class AppJobsTest {
         shadowOf(app).clearBroadcastIntents()
     }
 
-    @Test fun j01LauncherOpensPageAtTabAndDate() {
+    @Test fun launcherOpensPageAtTabAndDate() {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals("${app.packageName}.IconDefault", launcher.component!!.className)
         val wv = web(launch(launcher.putExtra("tab", "todo").putExtra("date", "20260305")).get())
@@ -104,7 +104,7 @@ class AppJobsTest {
         assertTrue(crash.readText().contains("IllegalStateException: boom"))
     }
 
-    @Test fun j02CrashReportScreenSendsAndOpens() {
+    @Test fun crashReportScreenSendsAndOpens() {
         prefs.edit().putString("push_anon", ANON).commit()
         crash.writeText("trace-1")
         val c = launch()
@@ -125,7 +125,7 @@ class AppJobsTest {
         assertEquals(1, chats().size) // no consent: App.onCreate sent nothing
     }
 
-    @Test fun j03AutoReportWithConsentDeletesCrashFile() {
+    @Test fun autoReportWithConsentDeletesCrashFile() {
         prefs.edit().putString("push_anon", ANON).putBoolean("stats_consent", true).commit()
         crash.writeText("trace-2")
         app.onCreate()
@@ -137,7 +137,7 @@ class AppJobsTest {
         assertTrue(chats()[1].getString("text").contains("마지막 단계=create"))
     }
 
-    @Test fun j04GetSettingsJson() {
+    @Test fun getSettingsJson() {
         AppSettings.setSchool(app, SchoolInfo("R10", "", "8750123", "가온공고", SchoolKind.MIDDLE))
         AppSettings.setClassInfo(app, "전자과", 2, 3)
         AppSettings.setWidgetBg(app, WidgetBg.BLUE)
@@ -150,7 +150,7 @@ class AppJobsTest {
             bridge(launch().get()).call("getSettings"))
     }
 
-    @Test fun j05SaveSchoolClassBgStoreAndRedraw() {
+    @Test fun saveSchoolClassBgStoreAndRedraw() {
         val b = bridge(launch().get())
         val id = placeWidget()
         b.call("saveSchool", "B10", "7010569", "가온중", "MIDDLE"); assertRedrawn(id)
@@ -166,7 +166,7 @@ class AppJobsTest {
         assertEquals(SchoolKind.HIGH, AppSettings.getSchoolKind(app))
     }
 
-    @Test fun j06TodosKeptAndInvalidJsonIgnored() {
+    @Test fun todosKeptAndInvalidJsonIgnored() {
         val b = bridge(launch().get())
         val id = placeWidget()
         assertEquals("[]", b.call("getTodos"))
@@ -177,7 +177,7 @@ class AppJobsTest {
         assertEquals(todos, b.call("getTodos"))
     }
 
-    @Test fun j07AliasesAndBusTimetable() {
+    @Test fun aliasesAndBusTimetable() {
         val b = bridge(launch().get())
         val aliases = JSONObject(b.call("getSubjectAliases") as String)
         assertEquals("국어", aliases.getJSONObject("exact").getString("공통국어2"))
@@ -191,7 +191,7 @@ class AppJobsTest {
         assertEquals("""{"route":"554","hhmm":"23:07","min":1387,"kind":"시내","color":"#EA580C"}""", deps.getString(36))
     }
 
-    @Test fun j08SaveTimetableCachesWithBundledOverlay() {
+    @Test fun saveTimetableCachesWithBundledOverlay() {
         val b = bridge(launch().get())
         b.call("saveSchool", "R10", "1421116", "구미전자공고", "HIGH")
         b.call("saveClassInfo", "전자과", 1, 1)
@@ -208,7 +208,7 @@ class AppJobsTest {
             TimetableRepository.peekCache(app, "20260907", "전자과", 1, 1))
     }
 
-    @Test fun j09AppIconSwitchesLauncherAlias() {
+    @Test fun appIconSwitchesLauncherAlias() {
         val b = bridge(launch().get())
         val pkg = app.packageName
         fun launcher() = app.packageManager.queryIntentActivities(
@@ -222,7 +222,7 @@ class AppJobsTest {
         assertEquals("DEFAULT", icon())
     }
 
-    @Test fun j10NoticeConsentRegistrationAndPermission() {
+    @Test fun noticeConsentRegistrationAndPermission() {
         val c = launch()
         val b = bridge(c.get())
         b.call("saveConsent", true)
@@ -243,7 +243,7 @@ class AppJobsTest {
         assertEquals(true, b.call("canReceiveNotice"))
     }
 
-    @Test fun j11CheckUpdateAndSkip() {
+    @Test fun checkUpdateAndSkip() {
         val a = launch().get()
         val b = bridge(a)
         fun check(force: Boolean): JSONObject {
@@ -262,7 +262,7 @@ class AppJobsTest {
         assertFalse(check(false).getBoolean("available"))
     }
 
-    @Test fun j12OpenUrlHttpsOnly() {
+    @Test fun openUrlHttpsOnly() {
         val a = launch().get()
         val b = bridge(a)
         for (u in listOf("http://a.example/", "intent://x#Intent;end", "file:///sdcard/x", " https://a.example/")) b.call("openUrl", u)
@@ -274,7 +274,7 @@ class AppJobsTest {
         assertEquals(Intent.ACTION_VIEW to "https://a.example/x", i.action to i.dataString)
     }
 
-    @Test fun j13NewIntentMovesPage() {
+    @Test fun newIntentMovesPage() {
         val c = launch()
         val wv = shadowOf(web(c.get()))
         c.newIntent(Intent().putExtra("tab", "todo").putExtra("date", "20260305"))
@@ -286,7 +286,7 @@ class AppJobsTest {
         assertEquals("window.showTab && showTab('bus');", wv.lastEvaluatedJavascript)
     }
 
-    @Test fun j14GoneRendererNotedAndRecreated() {
+    @Test fun goneRendererNotedAndRecreated() {
         val c = launch()
         val old = c.get()
         val wv = web(old)

@@ -33,14 +33,14 @@ class DataJobsTest {
 
     private fun school(code: String) = AppSettings.setSchool(ctx, SchoolInfo("R10", "", code, "", SchoolKind.HIGH))
 
-    @Test fun j22MealsFetchedAndCached() {
+    @Test fun mealsFetchedAndCached() {
         school("8750123")
         val lunch = listOf(MealSlot(MealCode.LUNCH, listOf("현미밥", "미역국")))
         assertEquals(MealFetchResult.Success(lunch), MealRepository.getMeals(ctx, "20261201"))
         assertEquals(lunch, MealRepository.peekCache(ctx, "20261201"))
     }
 
-    @Test fun j23TimetableFetchedWithBundledOverlayAndCached() {
+    @Test fun timetableFetchedWithBundledOverlayAndCached() {
         school("1421116")
         // Monday, class 1-1 in the bundled file: 국A, 공통수학2, ..., 영B in period 5
         val want = listOf(PeriodEntry(1, "국A"), PeriodEntry(2, "공통수학2"), PeriodEntry(5, "영B"))
@@ -48,7 +48,7 @@ class DataJobsTest {
         assertEquals(want, TimetableRepository.peekCache(ctx, "20260907", "전자과", 1, 1))
     }
 
-    @Test fun j24SchoolSearchByName() {
+    @Test fun schoolSearchByName() {
         assertEquals(
             listOf(SchoolInfo("B10", "B10교육청", "7010569", "가온중학교", SchoolKind.MIDDLE)),
             NeisSchoolApi.search("가온중")

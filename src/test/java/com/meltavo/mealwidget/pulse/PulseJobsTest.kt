@@ -54,7 +54,7 @@ class PulseJobsTest {
 
     @After fun tearDown() = TimeZone.setDefault(tz)
 
-    @Test fun schedulerEnqueuesBothPeriodicWorksAndCancelsThem() { // J25
+    @Test fun schedulerEnqueuesBothPeriodicWorksAndCancelsThem() {
         // Robolectric creates no manifest provider: start the declared androidx.startup provider as the device would.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.meltavo.mealwidget.androidx-startup")
         val wm = WorkManager.getInstance(ctx)
@@ -76,7 +76,7 @@ class PulseJobsTest {
         assertEquals(WorkInfo.State.CANCELLED, work("pulse_cleanup").state)
     }
 
-    @Test fun collectWorkerRunsEveryStepThenRefreshesWidget() { // J26
+    @Test fun collectWorkerRunsEveryStepThenRefreshesWidget() {
         usage(2 * H, Event.MOVE_TO_FOREGROUND, GAME)
         usage(H, Event.MOVE_TO_BACKGROUND, GAME)
         snap(15 * M, 52)
@@ -97,7 +97,7 @@ class PulseJobsTest {
         assertEquals(1, refreshes(id))
     }
 
-    @Test fun cleanupWorkerRefreshesTwoSummariesAndPrunes() { // J27
+    @Test fun cleanupWorkerRefreshesTwoSummariesAndPrunes() {
         db.putMeta("retentionDays", "30")
         snap(40 * D, 90); snap(20 * D, 80); snap(D + 2 * H, 70); snap(D + H, 60)
         assertEquals(Result.success(), PulseCleanupWorker(ctx, params()).doWork())
@@ -108,7 +108,7 @@ class PulseJobsTest {
         assertNotNull(db.metaLong("lastCleanupTimestamp"))
     }
 
-    @Test fun aclBroadcastsRecordBluetoothSessionAndRunAutomation() { // J28
+    @Test fun aclBroadcastsRecordBluetoothSessionAndRunAutomation() {
         db.putMeta("pulseEnabled", "1")
         shadowOf(ctx).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val dev = ctx.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice("00:11:22:33:44:55")
@@ -130,7 +130,7 @@ class PulseJobsTest {
         assertEquals((am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.4).roundToInt(), am.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
-    @Test fun ruleStoreAndEngineRunMatchingRulesAndLogEachRun() { // J29
+    @Test fun ruleStoreAndEngineRunMatchingRulesAndLogEachRun() {
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(-1L, RuleStore.save(ctx, rule("동작 없음", Condition(Condition.CHARGING_STARTED))))
         val car = RuleStore.save(ctx, rule("출근", Condition(Condition.BT_CONNECTED, deviceId = "d1"), Action(Action.SET_MEDIA_VOLUME, 100),
@@ -156,7 +156,7 @@ class PulseJobsTest {
         assertEquals(listOf(other, off), RuleStore.all(ctx).map { it.id })
     }
 
-    @Test fun viewsAnswerFromCollectedRecords() { // J30
+    @Test fun viewsAnswerFromCollectedRecords() {
         db.putMeta("pulseEnabled", "1")
         usage(5 * H, Event.SCREEN_INTERACTIVE, "android")
         usage(5 * H - M, Event.MOVE_TO_FOREGROUND, GAME)
@@ -208,7 +208,7 @@ class PulseJobsTest {
         assertNull(PulseRepository.dailyTelemetryJson(ctx, -1))
     }
 
-    @Test fun widgetShowsOffThenScreenTimeBatteryAndTopApp() { // J31
+    @Test fun widgetShowsOffThenScreenTimeBatteryAndTopApp() {
         assertEquals("꺼짐", text(render(), R.id.pulse_screen_time))
         db.putMeta("pulseEnabled", "1")
         snap(3 * H, 90); snap(3 * H - 20 * M, 87)

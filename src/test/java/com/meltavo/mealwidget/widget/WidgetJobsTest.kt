@@ -88,7 +88,7 @@ class WidgetJobsTest {
     private fun todos(vararg t: Triple<String, String, Boolean>) = TodoStore.save(ctx,
         t.joinToString(",", "[", "]") { """{"id":"${it.second}","d":"${it.first}","t":"${it.second}","done":${it.third}}""" })
 
-    @Test fun j15Settings() {
+    @Test fun settingsScreen() {
         school()
         AppSettings.setClassInfo(ctx, "메카트로닉스과", 2, 5)
         AppSettings.setWidgetBg(ctx, WidgetBg.BEIGE)
@@ -126,7 +126,7 @@ class WidgetJobsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
-    @Test fun j16MealWidget() {
+    @Test fun mealWidget() {
         AppSettings.setWidgetBg(ctx, WidgetBg.DARK)
         school("7531001") // a school without meals
         assertEquals(ctx.getString(R.string.widget_empty), view(place(MealWidgetProvider::class.java, R.layout.widget_meal)).text(R.id.meal_text))
@@ -150,7 +150,7 @@ class WidgetJobsTest {
         assertEquals(WidgetContent.palette(WidgetBg.DARK).text, v.findViewById<TextView>(R.id.date_label).currentTextColor)
     }
 
-    @Test fun j17PeriodWidget() {
+    @Test fun periodWidget() {
         school()
         TimetableRepository.getTimetable(ctx, ymd(1), "전자과", 2, 3) // tomorrow's ticker reads only the cache
         fun periods(y: String) = SUBJ.mapIndexed { i, s -> i + 1 to "$s${y.takeLast(2)}" }
@@ -172,7 +172,7 @@ class WidgetJobsTest {
         }
     }
 
-    @Test fun j18BusWidget() {
+    @Test fun busWidget() {
         val before = System.currentTimeMillis()
         val v = view(place(BusWidgetProvider::class.java, R.layout.widget_bus))
         val after = System.currentTimeMillis()
@@ -189,7 +189,7 @@ class WidgetJobsTest {
         assertEquals(badge, shadowOf(v.findViewById<View>(R.id.bus_route).background).createdFromResId)
     }
 
-    @Test fun j19TodoWidget() {
+    @Test fun todoWidget() {
         val monday = -((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7) // days back to this week's Monday
         todos(Triple(ymd(6 + monday), "시험공부", false), Triple(ymd(0), "숙제", true), Triple(ymd(monday - 1), "지난주", false),
             Triple(ymd(monday), "회의 준비", false), Triple(ymd(monday + 7), "다음주", false))
@@ -201,7 +201,7 @@ class WidgetJobsTest {
         assertTrue(rows[2].startsWith("✓ 오늘  "))
     }
 
-    @Test fun j20CalendarWidget() {
+    @Test fun calendarWidget() {
         todos(Triple(ymd(1), "시험", false), Triple(ymd(0), "발표 준비", false), Triple(ymd(-1), "지난 일", false),
             Triple(ymd(0), "청소", true), Triple(ymd(0), "보고서", false))
         val id = place(CalendarWidgetProvider::class.java, R.layout.widget_calendar)
@@ -229,7 +229,7 @@ class WidgetJobsTest {
         }
     }
 
-    @Test fun j21RefreshAndAlarm() {
+    @Test fun refreshAndAlarm() {
         val id = place(TodoWidgetProvider::class.java, R.layout.widget_todo)
         val pulse = place(PulseWidgetProvider::class.java, R.layout.widget_pulse)
         assertEquals(listOf("이번 주 할 일이 없어요"), view(id).lines(R.id.todo_ticker))
