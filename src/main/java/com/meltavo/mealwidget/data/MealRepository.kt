@@ -81,11 +81,8 @@ object MealRepository {
         return deserialize(json)
     }
 
-    /**
-     * Despite the parameter name, this receives the full "school-date" cache key.
-     */
-    private fun key(date: String) = "meals_$date"
-    private fun tsKey(date: String) = "meals_${date}_ts"
+    private fun key(cacheKey: String) = "meals_$cacheKey"
+    private fun tsKey(cacheKey: String) = "meals_${cacheKey}_ts"
 
     private fun serialize(slots: List<MealSlot>): String {
         val arr = JSONArray()

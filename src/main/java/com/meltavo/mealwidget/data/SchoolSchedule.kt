@@ -13,9 +13,9 @@ object SchoolSchedule {
     data class Period(val key: Int, val startMinute: Int, val endMinute: Int) {
         val label: String
             get() = when (key) {
-                0 -> "학급조례"
-                8 -> "중식"
-                9 -> "청소·종례"
+                KEY_HOMEROOM -> "학급조례"
+                KEY_LUNCH -> "중식"
+                KEY_CLEANUP -> "청소·종례"
                 else -> "${key}교시"
             }
     }

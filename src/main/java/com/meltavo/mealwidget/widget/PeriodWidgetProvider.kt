@@ -164,7 +164,6 @@ class PeriodWidgetProvider : AppWidgetProvider() {
                 // through to the next-class or end-of-day branches.
                 cur != null && cur.key in 1..7 -> {
                     // 수업 중: 현재 과목 + 종료까지. 단위 "남음".
-                    val next = SchoolSchedule.nextClass(minute)
                     State(
                         status = cur.label,
                         range = "${SchoolSchedule.hhmm(cur.startMinute)}–${SchoolSchedule.hhmm(cur.endMinute)}",
@@ -246,10 +245,10 @@ class PeriodWidgetProvider : AppWidgetProvider() {
 
     private fun lines(periods: List<Pair<Int, String>>, dayOfWeek: Int, afterMinute: Int): List<String> =
         SchoolSchedule.PERIODS
-            .filter { it.startMinute > afterMinute && (it.key in 1..7 || it.key == 8) }
+            .filter { it.startMinute > afterMinute && (it.key in 1..7 || it.key == SchoolSchedule.KEY_LUNCH) }
             .map {
-                if (it.key == 8) "중식 ${SchoolSchedule.hhmm(it.startMinute)}"
-                else "${it.label} ${WidgetContent.subjectAt(periods, it.key, dayOfWeek, 8)} ${SchoolSchedule.hhmm(it.startMinute)}"
+                if (it.key == SchoolSchedule.KEY_LUNCH) "중식 ${SchoolSchedule.hhmm(it.startMinute)}"
+                else "${it.label} ${WidgetContent.subjectAt(periods, it.key, dayOfWeek, TICKER_CHARS)} ${SchoolSchedule.hhmm(it.startMinute)}"
             }
 
     // 날짜별 오프라인 교시: 번들 시간표 우선, 없으면 캐시, 둘 다 없으면 빈 리스트.
