@@ -1,5 +1,6 @@
 package com.meltavo.mealwidget.pulse
 
+import android.app.usage.UsageEvents
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -245,9 +246,10 @@ class PulseDb private constructor(context: Context) :
      */
     fun screenStateBefore(ts: Long): Boolean? = readableDatabase.rawQuery(
         "SELECT event_type FROM usage_event WHERE ts<? AND event_type IN (?,?) ORDER BY ts DESC LIMIT 1",
-        arrayOf(ts.toString(), "15", "16"),
+        arrayOf(ts.toString(), UsageEvents.Event.SCREEN_INTERACTIVE.toString(),
+            UsageEvents.Event.SCREEN_NON_INTERACTIVE.toString()),
     ).use { c ->
-        if (c.moveToFirst()) c.getInt(0) == 15 else null
+        if (c.moveToFirst()) c.getInt(0) == UsageEvents.Event.SCREEN_INTERACTIVE else null
     }
 
     // ========== app_session ==========

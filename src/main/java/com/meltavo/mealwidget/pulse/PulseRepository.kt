@@ -179,7 +179,7 @@ object PulseRepository {
         val todaySegments = BatteryAnalyzer.segments(todaySnapshots)
         // The rate and ETA look only at the last 6 hours (6 × 3,600,000 ms), not at the whole day,
         // so they follow recent usage.
-        val recentSegments = BatteryAnalyzer.segments(db.snapshots(now - 6 * 3_600_000L, now + 1))
+        val recentSegments = BatteryAnalyzer.segments(db.snapshots(now - PulseConfig.ESTIMATION_LOOKBACK_MS, now + 1))
 
         val battery = JSONObject().apply {
             if (latest != null) {
@@ -302,12 +302,12 @@ object PulseRepository {
             items += TimelineItem(s.startTs, null, TimelineKind.BLUETOOTH_CONNECTED, "${(s.name ?: "블루투스 기기")} 연결")
             val endTs = s.endTs
             if (endTs != null) {
-                val durationText = "연결 해제" + if (s.recovered) " (앱이 꺼져 있어 정확한 시각 모름)" else ""
+                val disconnectText = "연결 해제" + if (s.recovered) " (앱이 꺼져 있어 정확한 시각 모름)" else ""
                 items += TimelineItem(
                     ts = endTs,
                     endTs = null,
                     kind = TimelineKind.BLUETOOTH_DISCONNECTED,
-                    title = (s.name ?: "블루투스 기기") + " " + durationText,
+                    title = (s.name ?: "블루투스 기기") + " " + disconnectText,
                     subtitle = s.durationMs?.let { (if (s.recovered) "최대 " else "") + PulseTime.humanDuration(it) },
                 )
             }
@@ -407,14 +407,14 @@ object PulseRepository {
             // Only the first 30 estimates are returned, in the order Attribution.estimate produced
             // them.
             estimates.take(30).forEach { est ->
-                val range2 = Attribution.range(est.estimatedDrainPercent, est.confidence)
+                val drainRange = Attribution.range(est.estimatedDrainPercent, est.confidence)
                 put(JSONObject().apply {
                     put("pkg", est.pkg)
                     put("label", AppLabels.of(context, est.pkg))
                     put("usageMs", est.usageMs)
                     put("drain", est.estimatedDrainPercent ?: JSONObject.NULL)
-                    put("drainLo", range2?.first ?: JSONObject.NULL)
-                    put("drainHi", range2?.second ?: JSONObject.NULL)
+                    put("drainLo", drainRange?.first ?: JSONObject.NULL)
+                    put("drainHi", drainRange?.second ?: JSONObject.NULL)
                     put("ratePerHour", est.ratePerHour ?: JSONObject.NULL)
                     put("confidence", est.confidence.name)
                     put("method", est.method)
@@ -488,10 +488,10 @@ object PulseRepository {
         return JSONObject().apply {
             put("enabled", db.metaString("pulseEnabled") == "1")
             // Defaults of 90 days and 60 s apply when the meta key is absent.
-            put("retentionDays", db.metaLong("retentionDays")?.toInt() ?: 90)
-            put("precisionSec", db.metaLong("precisionIntervalSec")?.toInt() ?: 60)
+            put("retentionDays", db.metaLong("retentionDays")?.toInt() ?: PulseConfig.DEFAULT_RETENTION_DAYS)
+            put("precisionSec", db.metaLong("precisionIntervalSec")?.toInt() ?: PulseConfig.PRECISION_DEFAULT_SEC)
             put("permissions", permissionsJson(context))
-            put("counts", JSONObject(db.rowCounts() as Map<*, *>))
+            put("counts", JSONObject(db.rowCounts()))
             put("lastCollectTs", db.metaLong("lastCollectTimestamp") ?: JSONObject.NULL)
         }
     }
@@ -602,7 +602,7 @@ object PulseRepository {
         val latest = db.latestSnapshot()
         val snapshots = db.snapshots(dayStart, now + 1)
         val segments = BatteryAnalyzer.segments(snapshots)
-        val recentSegments = BatteryAnalyzer.segments(db.snapshots(now - 6 * 3_600_000L, now + 1))
+        val recentSegments = BatteryAnalyzer.segments(db.snapshots(now - PulseConfig.ESTIMATION_LOOKBACK_MS, now + 1))
         val screenEvents = db.usageEvents(dayStart, now + 1)
         val screen = SessionBuilder.screenTime(screenEvents, dayStart, now + 1, now, db.screenStateBefore(dayStart))
         val topApp = SessionBuilder.perAppTotals(db.sessions(dayStart, now + 1)).firstOrNull()

@@ -4,6 +4,7 @@ import com.meltavo.mealwidget.pulse.AppSession
 import com.meltavo.mealwidget.pulse.BatterySegment
 import com.meltavo.mealwidget.pulse.Confidence
 import com.meltavo.mealwidget.pulse.DrainEstimate
+import com.meltavo.mealwidget.pulse.PulseConfig
 
 /**
  * 추정 약한 모델(WEAK MODEL): 배터리 하강 구간과 사용 세션의 시간 겹침 비율로
@@ -31,7 +32,7 @@ object Attribution {
         for (seg in discharge) {
             // Segments with under 1% drop or no duration are skipped, so they add nothing to
             // shares or coverage.
-            if (seg.dropPercent < 1 || seg.durationMs <= 0) continue
+            if (seg.dropPercent < PulseConfig.MIN_DROP_FOR_ATTRIBUTION || seg.durationMs <= 0) continue
             val perPkg = HashMap<String, Long>()
             var segOverlap = 0L
             for (s in sessions) {
@@ -67,9 +68,9 @@ object Attribution {
             val drain = drainByPkg[pkg]
             // Converts attributed percent into percent per hour of use; e.g. 2% over 30 minutes
             // gives 4.
-            val mah = drain?.let { if (usageMs > 0) it * 3_600_000.0 / usageMs else null }
+            val ratePerHour = drain?.let { if (usageMs > 0) it * 3_600_000.0 / usageMs else null }
             val conf = confidenceOf(drain, usageMs, attributedSegments, avgCoverage)
-            DrainEstimate(pkg, usageMs, drain, mah?.takeIf { it.isFinite() }, conf, METHOD)
+            DrainEstimate(pkg, usageMs, drain, ratePerHour?.takeIf { it.isFinite() }, conf, METHOD)
         }
     }
 

@@ -2,6 +2,7 @@ package com.meltavo.mealwidget.pulse.analysis
 
 import com.meltavo.mealwidget.pulse.BatterySegment
 import com.meltavo.mealwidget.pulse.BatterySnapshot
+import com.meltavo.mealwidget.pulse.PulseConfig
 import kotlin.math.abs
 
 /**
@@ -19,7 +20,7 @@ object BatteryAnalyzer {
             val dur = b.ts - a.ts
             // 2시간 초과 공백은 신뢰 불가로 건너뜀. 충전 상태가 바뀐 구간도 제외.
             // 화면 상태는 양 끝이 같을 때만 기록하고, 다르면 null.
-            if (dur <= 0 || dur > 2 * 3600_000L) continue
+            if (dur <= 0 || dur > PulseConfig.MAX_ANALYSIS_GAP_MS) continue
             if (a.isCharging != b.isCharging) continue
             out += BatterySegment(a.ts, b.ts, a.percent, b.percent, a.isCharging,
                 screenOn = if (a.screenOn != null && a.screenOn == b.screenOn) a.screenOn else null)
@@ -123,21 +124,21 @@ object BatteryAnalyzer {
         // currents.
         if (ua == Int.MIN_VALUE.toLong()) return false
         // Twenty amps is 20,000,000 µA; the sign is ignored so charge and discharge both pass.
-        return abs(ua) <= 20_000_000L
+        return abs(ua) <= PulseConfig.MAX_REASONABLE_CURRENT_UA
     }
 
     /** 전압이 그럴듯한지 판단. 1000~20000 mV (1 V ~ 20 V).
      *  < 1 V 또는 >20 V 는 오탐으로 간주. null·0 도 신뢰불가. */
     fun isPlausibleVoltageMv(mv: Int?): Boolean {
         if (mv == null) return false
-        if (mv !in 1000..20000) return false
+        if (mv !in PulseConfig.MIN_REASONABLE_VOLTAGE_MV..PulseConfig.MAX_REASONABLE_VOLTAGE_MV) return false
         return true
     }
 
     /** 온도가 합리적인 범위(-30 °C ~ 100 °C)인지 판단. null 은 신뢰불가. */
     fun isPlausibleTempC(c: Double?): Boolean {
         if (c == null) return false
-        return c >= -30.0 && c <= 100.0
+        return c >= PulseConfig.MIN_REASONABLE_TEMP_C && c <= PulseConfig.MAX_REASONABLE_TEMP_C
     }
 
     /** 두 충전 카운터 샘플(μAh) 사이에 사용한 양(mAh).

@@ -2,6 +2,7 @@ package com.meltavo.mealwidget.pulse.analysis
 
 import android.app.usage.UsageEvents
 import com.meltavo.mealwidget.pulse.AppSession
+import com.meltavo.mealwidget.pulse.PulseConfig
 import com.meltavo.mealwidget.pulse.RawUsageEvent
 import java.util.TimeZone
 import kotlin.math.min
@@ -40,7 +41,7 @@ object SessionBuilder {
             }
             val dur = endTs - o.startTs
             // Spans under one second are dropped, but the open state is still cleared below.
-            if (dur >= 1_000) {
+            if (dur >= PulseConfig.MIN_SESSION_DURATION_MS) {
                 out += AppSession(
                     pkg = o.pkg, startTs = o.startTs, endTs = endTs,
                     durationMs = dur, truncated = trunc,

@@ -2,6 +2,7 @@ package com.meltavo.mealwidget.pulse.automation
 
 import android.content.Context
 import android.util.Log
+import com.meltavo.mealwidget.pulse.PulseConfig
 
 /**
  * 규칙 평가 + 액션 실행 + 결과 기록을 묶는 엔진.
@@ -25,7 +26,7 @@ object AutomationEngine {
             }
             for (rule in rules) {
                 // 무장 해제된 규칙은 재무장 조건을 만족하면 다시 무장
-                if (!rule.armed && RuleEvaluator.shouldRearm(rule, ctx.batteryPercent, 5)) {
+                if (!rule.armed && RuleEvaluator.shouldRearm(rule, ctx.batteryPercent, PulseConfig.AUTOMATION_REARM_MARGIN)) {
                     RuleStore.setArmed(context, rule.id, true)
                     // 재무장만 하고 이번 틱은 발동하지 않음
                     continue

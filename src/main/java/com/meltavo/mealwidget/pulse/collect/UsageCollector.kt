@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import com.meltavo.mealwidget.pulse.PermState
+import com.meltavo.mealwidget.pulse.PulseConfig
 import com.meltavo.mealwidget.pulse.PulseDb
 import com.meltavo.mealwidget.pulse.PulsePermissions
 import com.meltavo.mealwidget.pulse.RawUsageEvent
@@ -22,7 +23,7 @@ object UsageCollector {
     private const val TAG = "PulseUsage"
     private const val GAP_THRESHOLD_MS = 3 * 60 * 60 * 1000L // 3 hours
 
-    /** Returns an [ImportResult]; `ok` is false when usage access is unavailable. */
+    /** Returns an [ImportResult]; `permitted` is false when usage access is unavailable. */
     fun import(context: Context, now: Long = System.currentTimeMillis()): ImportResult {
         if (PulsePermissions.usageAccess(context) != PermState.GRANTED) {
             // Without usage access nothing is read, and the high-water mark stays put, so the next
@@ -31,7 +32,7 @@ object UsageCollector {
         }
         val db = PulseDb.get(context)
         val last = db.metaLong(KEY_LAST_IMPORT)
-        val windowStart = now - 7 * 24 * 60 * 60 * 1000L
+        val windowStart = now - PulseConfig.MAX_IMPORT_WINDOW_MS
         // First run / long gap: start at the 7-day horizon.
         // The last run's query excluded its end, so this one starts at that mark; the fingerprint
         // dedups the overlap.

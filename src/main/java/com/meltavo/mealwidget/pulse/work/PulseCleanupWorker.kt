@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.meltavo.mealwidget.pulse.PulseConfig
 import com.meltavo.mealwidget.pulse.PulseDb
 import com.meltavo.mealwidget.pulse.PulseRepository
 import com.meltavo.mealwidget.pulse.analysis.PulseTime
@@ -16,7 +17,7 @@ class PulseCleanupWorker(context: Context, params: WorkerParameters) : Worker(co
             val db = PulseDb.get(applicationContext)
             // A missing setting means 90 days; zero or a negative value turns off both the summary
             // refresh and the pruning.
-            val days = (db.metaLong("retentionDays") ?: 90L).toInt()
+            val days = (db.metaLong("retentionDays") ?: PulseConfig.DEFAULT_RETENTION_DAYS.toLong()).toInt()
             if (days > 0) {
                 val now = System.currentTimeMillis()
                 // Update the summaries of the last two completed days before pruning.

@@ -5,6 +5,7 @@ import androidx.work.BackoffPolicy
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import com.meltavo.mealwidget.pulse.PulseConfig
 import com.meltavo.mealwidget.pulse.PulseDb
 import java.util.concurrent.TimeUnit
 
@@ -22,7 +23,7 @@ object PulseScheduler {
             return
         }
         // Fifteen minutes is the smallest interval WorkManager accepts for periodic work.
-        val collect = PeriodicWorkRequestBuilder<PulseCollectWorker>(15, TimeUnit.MINUTES)
+        val collect = PeriodicWorkRequestBuilder<PulseCollectWorker>(PulseConfig.COLLECT_INTERVAL_MIN, TimeUnit.MINUTES)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.MINUTES)
             .build()
         val cleanup = PeriodicWorkRequestBuilder<PulseCleanupWorker>(1, TimeUnit.DAYS)
