@@ -17,7 +17,7 @@ class PulseCleanupWorker(context: Context, params: WorkerParameters) : Worker(co
             val db = PulseDb.get(applicationContext)
             // A missing setting means 90 days; zero or a negative value turns off both the summary
             // refresh and the pruning.
-            val days = (db.metaLong("retentionDays") ?: PulseConfig.DEFAULT_RETENTION_DAYS.toLong()).toInt()
+            val days = db.metaLong("retentionDays")?.toInt() ?: PulseConfig.DEFAULT_RETENTION_DAYS
             if (days > 0) {
                 val now = System.currentTimeMillis()
                 // Update the summaries of the last two completed days before pruning.
